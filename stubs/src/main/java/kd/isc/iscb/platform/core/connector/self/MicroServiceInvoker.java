@@ -1,0 +1,5 @@
+// Stand-in for a script context object of the base library; scripts here only receive it.
+package kd.isc.iscb.platform.core.connector.self;
+
+public class MicroServiceInvoker {
+}

@@ -1,0 +1,1 @@
+INSERT INTO t_sec_user (fid, fnumber, fname) VALUES (1, 'admin', 'Administrator');
