@@ -92,6 +92,7 @@ public class FormView implements IFormView, IDataModel {
     private final List<Message> notifications = new ArrayList<Message>();
     private final List<Message> confirms = new ArrayList<Message>();
     private final List<FormView> children = new ArrayList<FormView>();
+    private final List<String> operations = new ArrayList<String>();
     private DynamicObject data;
     private OperationStatus status;
     private Message pendingConfirm;
@@ -324,6 +325,11 @@ public class FormView implements IFormView, IDataModel {
         return confirms;
     }
 
+    /** The keys of the operations run on this form, in order. */
+    public List<String> getOperations() {
+        return operations;
+    }
+
     /** The forms this one showed, in order; each has its show parameter (form id, caption, params, callback, type). */
     public List<FormView> getChildren() {
         return children;
@@ -496,6 +502,7 @@ public class FormView implements IFormView, IDataModel {
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        operations.add(operateKey);
         AbstractOperate operate = new AbstractOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : plugins) {

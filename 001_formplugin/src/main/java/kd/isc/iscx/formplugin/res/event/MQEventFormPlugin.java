@@ -52,7 +52,7 @@ public class MQEventFormPlugin extends AbstractResourceEditorFormPlugin {
 		details.put("data_model", ResourceEditorUtil.toMap(message_queue));
 		details.put("message_queue", ResourceEditorUtil.toMap(message_queue));
 		details.put("message_charset", model.getValue("message_charset"));
-		details.put("parser_script", model.getValue("parser_script"));
+		details.put("parser_script", model.getValue("parser_script_tag"));
 		return details;
 	}
 
