@@ -38,6 +38,11 @@ public class JobInfo {
 		return ownerId;
 	}
 
+	/** When a waiting job is due (ms since the epoch; 0: at once). */
+	public long getStartTime() {
+		return at;
+	}
+
 	public boolean isRunning() {
 		return running;
 	}

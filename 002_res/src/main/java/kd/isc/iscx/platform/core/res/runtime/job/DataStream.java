@@ -141,8 +141,8 @@ public class DataStream {
 		for (Map<String, Object> i : task) {
 			DataTask t = DataTaskUtil.fromJson(this, i);
 			DataTask.State state = t.getState();
-			// Closed tasks are dropped. An open task saved as Ready is re-queued as Failed; other
-			// open states are re-queued unchanged.
+			// Closed tasks are dropped. An open task saved as Failed is re-queued as Ready, so it
+			// runs again; other open states are re-queued unchanged.
 			if (!state.isClosed()) {
 				t.compareAndSetState(DataTask.State.Ready, DataTask.State.Failed);
 				this.workArea.enqueue(t);

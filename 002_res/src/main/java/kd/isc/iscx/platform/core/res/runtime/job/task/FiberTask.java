@@ -77,6 +77,7 @@ public final class FiberTask extends DataTask {
             
             if (this.fiber.isClosed()) {
                 this.setState(State.Success);
+                getStream().getCounter().incCompletedCount();
                 IscRuntimeInfo.get().incDataFlowFiberCompleteCount();
             } else {
                 // A fiber that is not closed after resume, for example one paused at a node, is
