@@ -3,7 +3,7 @@ package kd.bos.context;
 
 /** The current thread's context if one was set, else the default (tenant "default", user 1). */
 public class RequestContext {
-    private static volatile RequestContext defaultContext = new RequestContext("default", 1L);
+    private static final RequestContext DEFAULT = new RequestContext("default", 1L);
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<RequestContext>();
     private final String tenantId;
     private final long userId;
@@ -15,16 +15,12 @@ public class RequestContext {
 
     public static RequestContext get() {
         RequestContext c = CURRENT.get();
-        return c == null ? defaultContext : c;
+        return c == null ? DEFAULT : c;
     }
 
     /** Sets the current thread's context; null goes back to the default. */
     public static void set(RequestContext ctx) {
         CURRENT.set(ctx);
-    }
-
-    public static void setDefault(RequestContext ctx) {
-        defaultContext = ctx;
     }
 
     public String getTenantId() {

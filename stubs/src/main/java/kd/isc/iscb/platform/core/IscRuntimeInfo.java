@@ -34,24 +34,4 @@ public final class IscRuntimeInfo {
 	public void incDataFlowFiberCompleteCount() {
 		fibersCompleted.incrementAndGet();
 	}
-
-	public long getDataFlowStreamCount() {
-		return streams.get();
-	}
-
-	public long getDataFlowExecuteTotalCount() {
-		return executed.get();
-	}
-
-	public long getDataFlowExecuteFailedCount() {
-		return failed.get();
-	}
-
-	public long getDataFlowFiberCount() {
-		return fibers.get();
-	}
-
-	public long getDataFlowFiberCompleteCount() {
-		return fibersCompleted.get();
-	}
 }

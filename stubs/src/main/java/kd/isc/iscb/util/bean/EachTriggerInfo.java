@@ -42,10 +42,6 @@ public class EachTriggerInfo {
         this.triggerId = triggerId;
     }
 
-    public EventBindingUtil.TriggerType getTriggerType() {
-        return triggerType;
-    }
-
     public void setTriggerType(EventBindingUtil.TriggerType triggerType) {
         this.triggerType = triggerType;
     }
