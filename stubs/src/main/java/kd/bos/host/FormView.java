@@ -36,6 +36,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -71,7 +72,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  *   {"plugins": [class...], "model": {table-less model in EntityMetadataCache's format, registered under the form id},
  *    "entity": stored entity of a bill form (opened on BillShowParameter's pk, else on new data),
  *    "list": {"entity": e (default: the form's entity), "columns": [field...], "plugins": [class...]},
- *    "controls": {key: "Button" (any clickable control) | "Search" | "CardEntry" (an entry shown as cards)}}.
+ *    "controls": {key: "Button" (any clickable control) | "Search" | "CardEntry" (an entry shown as cards)},
+ *    "required": [field... that a save refuses to leave empty]}.
  * "list" gives the list control "billlistap". The form opens as a list form (no model, the list's plug-ins) when
  * shown with a ListShowParameter, or with a FormShowParameter when it has neither model nor entity.
  * The model's fields and entries are controls too: BasedataEdit for ref fields, EntryGrid for entries, TextEdit for
@@ -255,6 +257,9 @@ public class FormView implements IFormView, IDataModel {
     /** Clicks the detail link of a base data field; unless a listener cancels, the referenced record opens. */
     public void viewF7Detail(String fieldKey) {
         Object pk = data.get(fieldKey + "_id");
+        if (data.get(fieldKey) == null) {
+            return;
+        }
         if (this.<BasedataEdit>getControl(fieldKey).viewDetail(pk)) {
             BasedataProp p = (BasedataProp) data.getDataEntityType().getProperty(fieldKey);
             showForm(billParameter(p.getBaseEntityId(), pk));
@@ -527,6 +532,9 @@ public class FormView implements IFormView, IDataModel {
 
     /** The host's part on the form's stored record or the list's selected records; their pks. */
     private List<Object> execute(String key) {
+        if ("save".equals(key) && data != null) {
+            checkRequired();
+        }
         DynamicObject[] rows = operationRows();
         List<Object> pks = new ArrayList<Object>();
         if (rows.length == 0 || rows[0].getDataEntityType().getTableName() == null) {
@@ -569,6 +577,18 @@ public class FormView implements IFormView, IDataModel {
             pks.add(row.getPkValue());
         }
         return pks;
+    }
+
+    /** A save is refused, before anything is written, while a field that the form lists as required is empty. */
+    @SuppressWarnings("unchecked")
+    private void checkRequired() {
+        List<String> required = (List<String>) meta.get("required");
+        for (String field : required == null ? new ArrayList<String>() : required) {
+            Object value = data.get(field);
+            if (value == null || "".equals(value)) {
+                throw new KDBizException(String.format("“%s”是必录项，请填写。", field));
+            }
+        }
     }
 
     /** Creator and time on new data, modifier and time on each save, where the entity has those fields. */

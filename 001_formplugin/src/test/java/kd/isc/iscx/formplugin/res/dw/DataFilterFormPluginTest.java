@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.meta.dw.DataFilter;
@@ -45,5 +47,16 @@ class DataFilterFormPluginTest {
 				edit.getValue("script_tag"), edit.getValue("connection_required"), edit.getValue("data_model_id")));
 		assertFalse(edit.isEnabled("data_model"));
 		assertTrue(ResourceUtil.getResource(id) instanceof DataFilter);
+	}
+
+	@Test
+	void saveWithAnEmptyRequiredFieldIsRefusedAndWritesNothing() {
+		FormView v = FormView.open("iscx_res_dw_filter", map(), OperationStatus.ADDNEW);
+		String name = unique("filter");
+		v.setValue("name", name);
+		assertFalse(v.invokeOperation("save").isSuccess());
+		assertEquals("[error: “catalog”是必录项，请填写。]", v.getNotifications().toString());
+		assertFalse(v.isClosed());
+		assertNull(BusinessDataServiceHelper.loadSingle("iscx_resource", "id", new QFilter[] { new QFilter("name", "=", name) }));
 	}
 }
