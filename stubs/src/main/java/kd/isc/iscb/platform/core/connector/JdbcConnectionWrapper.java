@@ -11,6 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.isc.iscb.platform.core.dc.e.Filter;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
@@ -50,19 +53,24 @@ public class JdbcConnectionWrapper extends ConnectionWrapper {
         DbUtil.close(cn);
     }
 
-    // The entity is a table; nested (entry) requirements have no columns there and are skipped.
+    // The entity is a host entity (its table, its fields' columns) or else a table; nested (entry) requirements have no
+    // columns there and are skipped.
     private static ObjectReader<Map<String, Object>> query(ConnectionWrapper conn, String entity, Map<String, Object> required,
             List<Map<String, Object>> filters, List<Map<String, String>> orderBy) {
         char q = conn.getQuot();
+        DynamicObjectType type = hostEntity(entity);
         StringBuilder sql = new StringBuilder("SELECT ");
         String sep = "";
         for (Map.Entry<String, Object> e : required.entrySet()) {
             if (!(e.getValue() instanceof Map)) {
-                sql.append(sep).append(q).append(e.getKey()).append(q);
+                sql.append(sep).append(column(type, e.getKey(), q));
+                if (type != null) {
+                    sql.append(" AS ").append(q).append(e.getKey()).append(q);
+                }
                 sep = ", ";
             }
         }
-        sql.append(" FROM ").append(entity);
+        sql.append(" FROM ").append(type == null ? entity : type.getTableName());
         List<Object> values = new ArrayList<Object>();
         List<Integer> types = new ArrayList<Integer>();
         for (int i = 0; i < filters.size(); i++) {
@@ -73,19 +81,34 @@ public class JdbcConnectionWrapper extends ConnectionWrapper {
             if (Filter.isIgnoredFilterItem(v)) {
                 sql.append("1=1");
             } else {
-                appendCompare(sql, q + D.s(f.get("filter_column")) + q, D.s(f.get("filter_compare")).trim(), v, values, types);
+                appendCompare(sql, column(type, D.s(f.get("filter_column")), q), D.s(f.get("filter_compare")).trim(), v, values, types);
             }
             sql.append(bracket(f.get("filter_right_bracket"), ')'));
         }
         sep = " ORDER BY ";
         for (Map<String, String> o : orderBy) {
-            sql.append(sep).append(q).append(o.get("sort_field")).append(q);
+            sql.append(sep).append(column(type, o.get("sort_field"), q));
             if ("DESC".equalsIgnoreCase(o.get("sort_mode"))) {
                 sql.append(" DESC");
             }
             sep = ", ";
         }
         return new ListAsReader<Map<String, Object>>(DbUtil.executeList(((JdbcConnectionWrapper) conn).cn, sql.toString(), values, types));
+    }
+
+    private static DynamicObjectType hostEntity(String entity) {
+        for (DynamicObjectType t : EntityMetadataCache.getDataEntityTypes()) {
+            if (t.getName().equals(entity)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    // A field of the host entity is its column; any other name is a quoted column of the table.
+    private static String column(DynamicObjectType type, String field, char q) {
+        DynamicProperty p = type == null ? null : type.getProperty(field);
+        return p == null ? q + field + q : p.getColumn();
     }
 
     private static void appendCompare(StringBuilder sql, String col, String cp, Object v, List<Object> values, List<Integer> types) {

@@ -20,6 +20,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.tx.TX;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.util.io.ObjectReader;
 import kd.isc.iscx.platform.core.res.Fixture;
@@ -59,6 +60,10 @@ class DatabaseQueryTest {
 
 	/** The reader's label, its total, then the rows. */
 	private static List<Object> run(DataQuery query, Map<String, Object> params) {
+		return run(connector, query, params);
+	}
+
+	private static List<Object> run(long connector, DataQuery query, Map<String, Object> params) {
 		try (ConnectionWrapper cn = Connector.get(connector).getConnection()) {
 			ObjectReader<? extends Map<String, Object>> reader = query.invoke(null, cn, params, 100);
 			List<Object> result = new ArrayList<Object>(Arrays.asList(reader.toString(), reader.getTotalCount()));
@@ -108,6 +113,25 @@ class DatabaseQueryTest {
 				map("id", 1L, "status", "A")), run(query(entity, Arrays.asList(map("field_name", "status")),
 						Arrays.asList(map("sort_field", "amount", "sort_mode", "DESC")), cond("name", "STARTS_WITH", "ap", "filter_link", "OR"),
 						cond("status", "=", "C")), null));
+	}
+
+	@Test
+	void entityQueryReadsAHostEntityThroughAConnectorToTheSystemDatabase() throws Exception {
+		String url, user = Fixture.unique("u");
+		try (Connection cn = TX.__getConnection("ISCB", true)) {
+			url = cn.getMetaData().getURL();
+		}
+		long a = Fixture.save("bos_user", "number", user + "a", "name", "Ann"), b = Fixture.save("bos_user", "number", user + "b", "name", "Bob");
+		long link = Fixture.save("isc_database_link", "number", Fixture.unique("link"), "name", "system", "database_type", "H2", "url", url,
+				"user", "", "password", "");
+		long system = Fixture.save("iscx_connector", "number", Fixture.unique("conn"), "name", "system", "connection", link);
+		long users = resource("DataModel.Entity", "bos_user", model(field("id", "LONG", true), field("number", "STRING", false),
+				field("name", "STRING", false)));
+		DataQuery query = (DataQuery) ResourceUtil.getResource(resource("DataExtract.DataQuery", Fixture.unique("q"), map("input", ref(params),
+				"output", ref(users), "ts_field", "id", "result_fields", Arrays.asList(map("field_name", "name")), "order_by_fields",
+				Arrays.asList(map("sort_field", "number", "sort_mode", "DESC")), "filters", Arrays.asList(cond("number", "STARTS_WITH", user)))));
+		assertEquals(Arrays.asList("bos_user-ENTITY-QUERY", 2, map("id", b, "name", "Bob"), map("id", a, "name", "Ann")),
+				run(system, query, null));
 	}
 
 	@Test
