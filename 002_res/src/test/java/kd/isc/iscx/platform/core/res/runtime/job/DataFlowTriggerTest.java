@@ -1,6 +1,7 @@
 package kd.isc.iscx.platform.core.res.runtime.job;
 
 import static kd.isc.iscx.platform.core.res.Fixture.map;
+import static kd.isc.iscx.platform.core.res.Fixture.ref;
 import static kd.isc.iscx.platform.core.res.Fixture.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,12 +22,16 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.util.bean.EachTriggerInfo;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscx.platform.core.res.Fixture;
+import kd.isc.iscx.platform.core.res.ResourceUtil;
+import kd.isc.iscx.platform.core.res.meta.event.ManualEvent;
+import kd.isc.iscx.platform.core.res.meta.event.TimerEvent;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
 import kd.isc.iscx.platform.core.res.runtime.DataFlowDefine;
 import kd.isc.iscx.platform.core.res.runtime.DataFlowEventStarterImpl;
 import kd.isc.iscx.platform.core.res.runtime.DataFlowHelper;
 import kd.isc.iscx.platform.core.res.runtime.DataFlowTrigger;
 import kd.isc.iscx.platform.core.res.runtime.DataFlowTriggerOpPlugin;
+import kd.isc.iscx.platform.core.res.runtime.DataStreamTrigger;
 import kd.isc.iscx.platform.core.res.runtime.LoggerLevel;
 
 class DataFlowTriggerTest {
@@ -76,6 +81,34 @@ class DataFlowTriggerTest {
 		SaveServiceHelper.save(new DynamicObject[] { t });
 		operate("disable", id);
 		assertFalse(DataFlowTrigger.get(id).isEnabled());
+	}
+
+	@Test
+	void aTimerTriggerTriesAStartAtEachFireTimeOfItsScheduleUntilDisabled() throws Exception {
+		Streams s = new Streams(20);
+		long define = s.manualFlow("true");
+		// each start evaluates the params (here: notes the second) before the licence refuses it
+		String key = "attempts." + s.trigger, sys = "java.lang.System.";
+		DynamicObject t = trigger(s.trigger);
+		t.getDynamicObjectCollection("params").get(0).set("param_value", "<%" + sys + "setProperty('" + key + "', " + sys
+				+ "getProperty('" + key + "', '') + Math.floor(" + sys + "currentTimeMillis() / 1000) + ' ')%>");
+		SaveServiceHelper.save(new DynamicObject[] { t });
+		operate("save", s.trigger);
+		long query = ((ManualEvent) DataFlowDefine.get(define).getEventModel()).getQuery().getId();
+		long event = Fixture.resource("EventModel.Timer", unique("tev"), map("data_provider", ref(query), "schedule",
+				"*/2 * * * * ?"));
+		DataStreamTrigger timer = ((TimerEvent) ResourceUtil.getResource(event)).createTrigger(Connector.get(s.connector),
+				s.trigger, "ev");
+
+		Thread.sleep(1020 - System.currentTimeMillis() % 1000);
+		long now = System.currentTimeMillis() / 1000, first = now + 2 - now % 2;
+		timer.enable();
+		timer.enable();
+		Thread.sleep(4500);
+		timer.disable();
+		Thread.sleep(2000);
+		assertEquals(first + " " + (first + 2) + " ", System.getProperty(key));
+		assertFalse(DataFlowTrigger.get(s.trigger).isEnabled());
 	}
 
 	@Test
