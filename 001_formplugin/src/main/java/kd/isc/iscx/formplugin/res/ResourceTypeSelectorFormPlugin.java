@@ -78,10 +78,15 @@ public class ResourceTypeSelectorFormPlugin extends AbstractFormPlugin implement
         String searchText = evt.getText();
         BillList billList = this.getControl(BILLLISTAP);
         // Empty text keeps the current filter; otherwise name or number must contain the text,
-        // ignoring case, and this replaces any group filter while the catalog restriction is kept.
+        // ignoring case, and this replaces any group filter while the catalog restriction and an
+        // exact menu type are kept.
         if (StringUtils.isNotEmpty(searchText)) {
             QFilter filter = new QFilter("name", "ilike", "%" + searchText + "%").or(
                     new QFilter("number", "ilike", "%" + searchText + "%"));
+            String menuResType = D.s(this.getView().getFormShowParameter().getCustomParams().get("menu_iscx_res_type"));
+            if (menuResType != null && menuResType.contains(".")) {
+                filter = new QFilter("number", QCP.equals, menuResType).and(filter);
+            }
             billList.getFilterParameter().setFilter(this.decorateFilter(filter));
         }
         return billList;
@@ -180,15 +185,16 @@ public class ResourceTypeSelectorFormPlugin extends AbstractFormPlugin implement
         super.afterBindData(evt);
         sortResourceType();
         // initResourceGroup selects row 0; a matching "group" parameter then moves the selection
-        // to its row, compared against the label column typegroup.
+        // to its row, compared against the stored group code, and applies that row's filter.
         initResourceGroup();
         String group = D.s(this.getView().getFormShowParameter().getCustomParam(GROUP));
 		if (group != null) {
 			DynamicObjectCollection collection = this.getModel().getDataEntity().getDynamicObjectCollection(ENTRYENTITY);
 			for (int i = 0; i < collection.size(); i++) {
-				if (group.equals(collection.get(i).get("typegroup"))) {
+				if (group.equals(collection.get(i).get("group_code"))) {
 					CardEntry cardEntry = this.getView().getControl(ENTRYENTITY);
 					cardEntry.selectRows(i);
+					refreshBillList(billListAfterGroupFilter(i));
 					break;
 				}
 			}

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.host.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -49,6 +50,10 @@ class ResourceTypeSelectorFormPluginTest {
 		assertEquals(Arrays.asList("DataWeaver.DataFilter", "DataWeaver.DataFlow"), rows(inSolution, "number"));
 		FormView common = FormView.open("iscx_resource_type_select", map("catalog", COMMON_ROOT), OperationStatus.ADDNEW);
 		assertFalse(groups(common).contains("EventModel"));
+		// A group parameter selects its row and narrows the list to its types.
+		FormView extract = FormView.open("iscx_resource_type_select", map("group", "DataExtract"), OperationStatus.ADDNEW);
+		assertArrayEquals(new int[] {2}, ((CardEntry)extract.getControl("entryentity")).getSelectRows());
+		assertEquals(Arrays.asList("DataExtract.DataQuery", "DataExtract.ScriptQuery", "DataExtract.ScriptReader"), rows(extract, "number"));
 	}
 
 	@Test
