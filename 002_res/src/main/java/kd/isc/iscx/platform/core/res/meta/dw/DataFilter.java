@@ -60,7 +60,7 @@ public class DataFilter extends Resource implements DataHandler {
 								ResManager.loadKDString(
 										"数据过滤“%s”需要访问外部系统，请修改数据流设置连接器。",
 										"DataFilter_3", "isc-iscx-platform-core", new Object[0]),
-								data_model));
+								this));
 			}
 			node.biz(new DataFilterApplication(connector, this));
 		}

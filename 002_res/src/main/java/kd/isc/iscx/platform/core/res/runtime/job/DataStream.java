@@ -141,10 +141,11 @@ public class DataStream {
 		for (Map<String, Object> i : task) {
 			DataTask t = DataTaskUtil.fromJson(this, i);
 			DataTask.State state = t.getState();
-			// Closed tasks are dropped. An open task saved as Failed is re-queued as Ready, so it
-			// runs again; other open states are re-queued unchanged.
+			// Closed tasks are dropped. An open task saved as Failed or Running is re-queued as
+			// Ready, so it runs again; other open states are re-queued unchanged.
 			if (!state.isClosed()) {
 				t.compareAndSetState(DataTask.State.Ready, DataTask.State.Failed);
+				t.compareAndSetState(DataTask.State.Ready, DataTask.State.Running);
 				this.workArea.enqueue(t);
 			}
 		}

@@ -465,6 +465,7 @@ final class WorkArea {
 					t.setState(DataTask.State.Ready);
 					readyTaskQueue.enqueue(t);
 					it.remove();
+					jsonBuffer.remove(t.getId());
 				}
 			}
 			// Batches not yet full are dropped from the pool but stay in dataTasks. The next

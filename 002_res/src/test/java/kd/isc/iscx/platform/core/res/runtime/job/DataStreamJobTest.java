@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.MessageCenterServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.job.Job;
 import kd.isc.iscb.platform.core.job.JobEngine;
 import kd.isc.iscb.platform.core.job.JobInfo;
@@ -132,6 +133,22 @@ class DataStreamJobTest {
 				+ r.getString("context"));
 		assertEquals(0, Streams.rows("iscx_data_stream_log", id).length);
 		assertTrue(JobEngine.getJobsWithOwnerId(id).isEmpty());
+	}
+
+	@Test
+	void aTaskSavedWhileRunningRunsAgainOnResume() throws Exception {
+		String broken = unique("t5.broken");
+		System.setProperty(broken, "1");
+		Streams s = new Streams(20);
+		long id = s.stream(s.manualFlow(failingWhile(broken, "true"), "work_area_size", 2), map("min_amount", 0));
+		new DataStreamJob(id, "n", 0, false).run();
+		System.clearProperty(broken);
+		// the context as a check point saves it while the fiber runs, then the run is interrupted
+		DynamicObject r = Streams.load(id);
+		r.set("context_tag", r.getString("context_tag").replace("\"state\":\"Failed\"", "\"state\":\"Running\""));
+		SaveServiceHelper.save(new DynamicObject[] { r });
+		new DataStreamJob(id, "n", 0, false).run();
+		assertEquals("S|总行数:1, 完成:1", Streams.load(id).getString("state") + "|" + Streams.load(id).getString("context"));
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public final class BatchTask extends DataTask {
         
         this.batchSize = D.i(json.get("batch_size"));
         this.nodeId = D.s(json.get("node_id"));
+        this.nodeTitle = stream.getFiberFlow().getNode(nodeId).getTitle();
         
         // The "fibers" entry must be present. Keys and values are converted with D.l and D.s
         // because the stored map's key types may differ after serialization.
