@@ -68,7 +68,7 @@ public class ScriptQuery extends AbstractDataQuery {
         ctx.put("$src", src);
         ctx.put("$service", new ServiceInvoker(src, null));
         ctx.put("params", params);
-        ctx.put("$bufferSize", Integer.valueOf(bufferSize));
+        ctx.put("$bufferSize", bufferSize);
         ctx.put("bizQuery", new BizQueryFunction());
         ctx.put("flatObjectToMapOrList", new FlatObjectToMapOrList());
         ctx.put("invoke_api", new InvokeAPI());

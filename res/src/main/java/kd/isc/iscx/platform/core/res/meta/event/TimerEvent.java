@@ -27,8 +27,8 @@ public class TimerEvent extends AbstractEventModel {
 		// Requires a "data_provider" map with an "id" in details, or this throws
 		// NullPointerException.
 		Map<String, Object> data_provider = (Map<String, Object>) details.get("data_provider");
-		query = ((AbstractDataQuery) CacheableObjectManager.get(Resource.class,
-				D.l(data_provider.get("id"))));
+		query = (AbstractDataQuery) CacheableObjectManager.get(Resource.class,
+				D.l(data_provider.get("id")));
 
 		// Kept as the raw string; nothing here parses or checks it.
 		this.schedule = D.s(details.get("schedule"));

@@ -38,8 +38,8 @@ public abstract class AbstractDataMapping extends Resource implements DataHandle
 					number));
 		}
 
-		this.input = ((AbstractDataModel) CacheableObjectManager.get(Resource.class, input));
-		this.output = ((AbstractDataModel) CacheableObjectManager.get(Resource.class, output));
+		this.input = (AbstractDataModel) CacheableObjectManager.get(Resource.class, input);
+		this.output = (AbstractDataModel) CacheableObjectManager.get(Resource.class, output);
 	}
 
 	public final AbstractDataModel getInput() {

@@ -40,10 +40,10 @@ public class FieldMapping extends AbstractDataMapping {
 	private void buildMappingItems(Map<String, Object> details) {
 		List<Map<String, Object>> entries = (List<Map<String, Object>>) details.get("mapping_entries");
 
-		this.mapping_before_assembling = new ArrayList(entries.size());
-		this.mapping_after_assembling = new ArrayList(4);
+		this.mapping_before_assembling = new ArrayList<>(entries.size());
+		this.mapping_after_assembling = new ArrayList<>(4);
 
-		Map<String, Integer> indexMap = new HashMap();
+		Map<String, Integer> indexMap = new HashMap<>();
 
 		for (Map<String, Object> item : entries) {
 			String tarColumn = D.s(item.get("tar_column"));
@@ -53,7 +53,7 @@ public class FieldMapping extends AbstractDataMapping {
 
 			// Entries with no target column, or with neither source column nor fixed value, are
 			// skipped silently.
-			if ((tarColumn != null) && ((srcColumn != null) || (fixed_value != null))) {
+			if (tarColumn != null && (srcColumn != null || fixed_value != null)) {
 				// Repeated target columns get increasing indices in entry order; three entries for
 				// one column get three consecutive indices.
 				int index = getTargetColumnIndex(indexMap, tarColumn);
@@ -69,9 +69,9 @@ public class FieldMapping extends AbstractDataMapping {
 				checkAggrCompatibility(rule, aggr);
 
 				if (evaluator.runOnSource()) {
-					this.mapping_before_assembling.add(new Quad(assembler, evaluator, rule, aggr));
+					this.mapping_before_assembling.add(new Quad<>(assembler, evaluator, rule, aggr));
 				} else {
-					this.mapping_after_assembling.add(new Quad(assembler, evaluator, rule, aggr));
+					this.mapping_after_assembling.add(new Quad<>(assembler, evaluator, rule, aggr));
 				}
 			}
 		}
@@ -90,19 +90,19 @@ public class FieldMapping extends AbstractDataMapping {
 
 	private int getTargetColumnIndex(Map<String, Integer> indexMap, String tarColumn) {
 		int index = D.i(indexMap.get(tarColumn));
-		indexMap.put(tarColumn, Integer.valueOf(index + 1));
+		indexMap.put(tarColumn, index + 1);
 		return index;
 	}
 
 	private void checkAggrCompatibility(AbstractValueConverter rule, Aggregation aggregation) {
 		// A conversion rule is rejected only with an aggregation that runs WITHOUT_VALUE_CONVER;
 		// other aggregations may combine with it.
-		if ((rule == null) || (aggregation == null))
+		if (rule == null || aggregation == null)
 			return;
 		if (aggregation.runAt() == Aggregation.RunAt.WITHOUT_VALUE_CONVER)
 			throw new IscBizException(
 					String.format(ResManager.loadKDString("聚合运算（%s）不能与值转换规则一起使用！", "FieldMapping_2",
-							"isc-iscx-platform-core", new Object[0]), new Object[] { aggregation }));
+							"isc-iscx-platform-core", new Object[0]), aggregation));
 	}
 
 	/**

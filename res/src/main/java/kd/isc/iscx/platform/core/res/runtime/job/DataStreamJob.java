@@ -205,7 +205,7 @@ public final class DataStreamJob implements Job {
 
 	private void tryDeleteLogs() {
 		// Old error logs are removed only on a re-run, when the count is above 1.
-		if (D.i(stream.getExecuteCount()) > 1) {
+		if (stream.getExecuteCount() > 1) {
 			Connection cn = TX.getConnection("ISCB", false);
 			try {
 				String sql = "DELETE FROM t_iscx_data_stream_log WHERE fdata_stream=?";

@@ -324,7 +324,7 @@ final class WorkArea {
 			json.append(',');
 			// Double quotes are swapped for single quotes so the title cannot close the JSON
 			// string early.
-			String nodeTitle = ((stream.getFiberFlow().getNode(nodeId)).getTitle().replace('"', '\''));
+			String nodeTitle = stream.getFiberFlow().getNode(nodeId).getTitle().replace('"', '\'');
 			json.append('"').append("title").append('"').append(':').append('"').append(nodeTitle).append('"');
 
 			json.append(',');
@@ -574,6 +574,6 @@ final class WorkArea {
 
 	synchronized FiberTask getFiberTask(Long fiberId) {
 		// Returns null for an unknown ID; the cast fails if the ID belongs to a non-fiber task.
-		return (FiberTask) (dataTasks.get(fiberId));
+		return (FiberTask) dataTasks.get(fiberId);
 	}
 }
