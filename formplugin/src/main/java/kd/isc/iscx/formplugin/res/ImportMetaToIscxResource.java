@@ -131,7 +131,7 @@ public class ImportMetaToIscxResource extends AbstractFormPlugin {
 		        	long catalog_id = D.l(this.getModel().getValue("catalog_id"));
 		        	// This is reached only when no existing model was found, because
 		        	// beforeDoOperation cancels btnok otherwise.
-		        	Map<String,Object> params = ImportMetaToIscxResourceUtil.getAddNewParams(importMetadataPK, Long.valueOf(catalog_id));
+		        	Map<String,Object> params = ImportMetaToIscxResourceUtil.getAddNewParams(importMetadataPK, catalog_id);
 		        	this.getView().returnDataToParent(params);
 		        	this.getView().close();
 	        	} catch (Exception e) {

@@ -180,7 +180,7 @@ public class ResourceEditorUtil {
         for (String field : fields) {
             // Unlike bindResourceSelector, the field types are not checked here; each control must
             // be a BasedataEdit or the cast fails.
-            BasedataEdit f7 = (BasedataEdit) form.getView().getControl(field);
+            BasedataEdit f7 = form.getView().getControl(field);
             f7.addBeforeF7ViewDetailListener(listener);
         }
     }
@@ -200,7 +200,7 @@ public class ResourceEditorUtil {
                 = new IscxBeforeF7SelectListener(form, fields);
 
         for (String field : fields) {
-            BasedataEdit f7 = (BasedataEdit) form.getView().getControl(field);
+            BasedataEdit f7 = form.getView().getControl(field);
             f7.addBeforeF7SelectListener(listener);
         }
     }
@@ -220,7 +220,7 @@ public class ResourceEditorUtil {
                 = new IscxBeforeF7SelectListener(form, filters, fields);
 
         for (String field : fields) {
-            BasedataEdit f7 = (BasedataEdit) form.getView().getControl(field);
+            BasedataEdit f7 = form.getView().getControl(field);
             f7.addBeforeF7SelectListener(listener);
         }
     }
@@ -230,7 +230,7 @@ public class ResourceEditorUtil {
                 = new IscxBeforeF7SelectListener(form, filters, params, fields);
 
         for (String field : fields) {
-            BasedataEdit f7 = (BasedataEdit) form.getView().getControl(field);
+            BasedataEdit f7 = form.getView().getControl(field);
             f7.addBeforeF7SelectListener(listener);
         }
     }

@@ -61,7 +61,7 @@ public class ResourceTypeSelectorFormPlugin extends AbstractFormPlugin implement
         // The search listener is registered only when the group entry grid exists.
         if (entryGrid != null) {
             entryGrid.addHyperClickListener(this);
-            Search search = (Search)this.getControl("searchap");
+            Search search = this.getControl("searchap");
             search.addEnterListener(this);
         }
     }
@@ -111,8 +111,8 @@ public class ResourceTypeSelectorFormPlugin extends AbstractFormPlugin implement
     private BillList billListAfterGroupFilter(int rowIndex) {
         DynamicObjectCollection collection = this.getModel().getDataEntity(true)
                 .getDynamicObjectCollection(ENTRYENTITY);
-        String type_group = ((DynamicObject)collection.get(rowIndex)).getString(TYPE_GROUP);
-        String groupCode = ((DynamicObject)collection.get(rowIndex)).getString("group_code");
+        String type_group = collection.get(rowIndex).getString(TYPE_GROUP);
+        String groupCode = collection.get(rowIndex).getString("group_code");
         // The "ALL" row applies no group filter; any other row maps its enum name to the stored
         // group value.
         QFilter filter = "ALL".equals(groupCode) ? null : new QFilter(GROUP, QCP.equals, ResourceTypeGroup.valueOf(groupCode).value());
@@ -203,7 +203,7 @@ public class ResourceTypeSelectorFormPlugin extends AbstractFormPlugin implement
     }
 
     private void sortResourceType() {
-        BillList billList = (BillList)getControl("billlistap");
+        BillList billList = getControl(BILLLISTAP);
         billList.setRowSort(PRIORITY, 1);
     }
 
@@ -252,7 +252,7 @@ public class ResourceTypeSelectorFormPlugin extends AbstractFormPlugin implement
     public void afterDoOperation(AfterDoOperationEventArgs eventArgs) {
         super.afterDoOperation(eventArgs);
         if ("next".equals(eventArgs.getOperateKey())) {
-            BillList billList = (BillList)getControl(BILLLISTAP);
+            BillList billList = getControl(BILLLISTAP);
             ListSelectedRowCollection selectResources = billList.getSelectedRows();
             // Exactly one type must be selected; zero or several rows give an error.
             if (selectResources.size() == 1) {
@@ -316,7 +316,7 @@ public class ResourceTypeSelectorFormPlugin extends AbstractFormPlugin implement
             DynamicObjectCollection rows = super.getData(start, limit);
             // Decoration is skipped for an empty page or when the row type has no icon_url
             // property.
-            if (rows.isEmpty() || !((DynamicObject)rows.get(0)).getDataEntityType().getProperties().containsKey(
+            if (rows.isEmpty() || !rows.get(0).getDataEntityType().getProperties().containsKey(
                     LOGO)) {
                 return rows;
             }

@@ -128,7 +128,7 @@ public class DataFlowTriggerFormPlugin extends AbstractFormPlugin {
             adjustCollectionSize(entries, connectors.size());
             for (int i = 0; i < connectors.size(); i++) {
                 ConnectorInfo item = connectors.get(i);
-                DynamicObject row = (DynamicObject) entries.get(i);
+                DynamicObject row = entries.get(i);
                 row.set("connector_type", item.getType());
                 row.set("connector_number", item.getNumber());
                 row.set("connector_name", item.getName());
@@ -250,7 +250,7 @@ public class DataFlowTriggerFormPlugin extends AbstractFormPlugin {
             if (isParamsChanged(schema, entries)) {
                 adjustCollectionSize(entries, schema.fieldCount());
                 for (int i = 0; i < schema.fieldCount(); i++) {
-                    DynamicObject row = (DynamicObject) entries.get(i);
+                    DynamicObject row = entries.get(i);
                     Field field = schema.getField(i);
                     row.set("param_number", field.getName());
                     row.set("param_name", field.getLabel());

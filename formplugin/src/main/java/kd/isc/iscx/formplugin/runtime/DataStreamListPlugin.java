@@ -32,7 +32,7 @@ public class DataStreamListPlugin extends AbstractListPlugin {
 
     private void setListUnitStyle() {
         List<CellStyle> cellStyles = new ArrayList<>();
-        BillList billList = (BillList) getView().getControl("billlistap");
+        BillList billList = getView().getControl("billlistap");
         // Rows 0 to the row count are fetched so that index i matches displayed row i used by
         // setRow.
         List<List<Object>> rows = (List<List<Object>>) billList.getQingData(0, billList.getCurrentListAllRowCollection().size()).get("rows");

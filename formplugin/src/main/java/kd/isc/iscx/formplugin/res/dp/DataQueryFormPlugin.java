@@ -61,9 +61,9 @@ public class DataQueryFormPlugin extends AbstractResourceEditorFormPlugin implem
         ResourceEditorUtil.bindResourceSelector(this, null, openResSelectorParams, "input");
 
 
-        EntryGrid filters = (EntryGrid) this.getControl("filters");
-        EntryGrid result_fields = (EntryGrid) this.getControl("result_fields");
-        EntryGrid order_by_fields = (EntryGrid) this.getControl("order_by_fields");
+        EntryGrid filters = this.getControl("filters");
+        EntryGrid result_fields = this.getControl("result_fields");
+        EntryGrid order_by_fields = this.getControl("order_by_fields");
         filters.addCellClickListener(this);
         result_fields.addCellClickListener(this);
         order_by_fields.addCellClickListener(this);
@@ -100,7 +100,7 @@ public class DataQueryFormPlugin extends AbstractResourceEditorFormPlugin implem
         // Without an output model there is nothing to choose from, so a tip is shown for 5000 ms
         // instead of opening a dialog.
         if (outputId == 0L) {
-            getView().showTipNotification(ResManager.loadKDString("请先选择 ”实体 / 数据表 / 视图“ 模型。", "DataQueryFormPlugin_0", "isc-iscx-platform-formplugin"), Integer.valueOf(5000));
+            getView().showTipNotification(ResManager.loadKDString("请先选择 ”实体 / 数据表 / 视图“ 模型。", "DataQueryFormPlugin_0", "isc-iscx-platform-formplugin"), 5000);
         } else {
             Resource resource = ResourceUtil.getResource(outputId);
             List<Field> fields = ((AbstractDataModel) resource).getDataType().getFields();
@@ -372,7 +372,7 @@ public class DataQueryFormPlugin extends AbstractResourceEditorFormPlugin implem
 
         long outputId = getModel().getDataEntity().getLong("output_id");
         if (outputId == 0L) {
-            getView().showTipNotification(ResManager.loadKDString("请先选择 实体 / 数据表 / 视图 数据模型。", "DataQueryFormPlugin_7", "isc-iscx-platform-formplugin"), Integer.valueOf(5000));
+            getView().showTipNotification(ResManager.loadKDString("请先选择 实体 / 数据表 / 视图 数据模型。", "DataQueryFormPlugin_7", "isc-iscx-platform-formplugin"), 5000);
 
         } else {
             Resource resource = ResourceUtil.getResource(outputId);

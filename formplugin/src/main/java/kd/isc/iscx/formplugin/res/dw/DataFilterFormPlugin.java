@@ -93,8 +93,8 @@ public class DataFilterFormPlugin extends AbstractResourceEditorFormPlugin {
 		ScriptEditorUtil.bindDataModel(details, model);
 		ScriptEditorUtil.bindScript(details, model);
 		// Both flags are stored as Boolean objects built from D.x, not as the raw detail values.
-		model.setValue("connection_required", Boolean.valueOf(D.x(details.get("connection_required"))));
-		model.setValue("refresh_ommitted_counter", Boolean.valueOf(D.x(details.get("refresh_ommitted_counter"))));
+		model.setValue("connection_required", D.x(details.get("connection_required")));
+		model.setValue("refresh_ommitted_counter", D.x(details.get("refresh_ommitted_counter")));
 	}
 
 	protected void lockModel() {

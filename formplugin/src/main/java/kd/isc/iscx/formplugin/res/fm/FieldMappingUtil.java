@@ -65,7 +65,7 @@ public class FieldMappingUtil {
 		for (PropModelMappingItem mappingItem : mappingItems) {
 			PropModel tarProp = mappingItem.getTarPropModel();
 			if (tarProp.isPrimaryKey()) {
-				if ((Object) ResourceUtil.getResource(output_id) instanceof DataEntity) {
+				if (ResourceUtil.getResource(output_id) instanceof DataEntity) {
 				}
 			} else {
 				index = newEntry(mappingEntries, mappingItem, tarProp, index, output_id);
@@ -80,10 +80,10 @@ public class FieldMappingUtil {
 		// fields end up flattened into one collection with continuous seq values. Example: a
 		// STRUCT with two children at index 5 yields seq 5 and 6 and returns 7.
 		if (!tarProp.getDataType().equals("STRUCT")) {
-			DynamicObject entry = (DynamicObject) mappingEntries.addNew();
+			DynamicObject entry = mappingEntries.addNew();
 			long id = IDService.get().genLongId();
-			entry.set("id", Long.valueOf(id));
-			entry.set("seq", Integer.valueOf(index++));
+			entry.set("id", id);
+			entry.set("seq", index++);
 			setTarColumnsFromField(tarProp, entry);
 			PropModel srcProp = mappingItem.getSrcPropModel();
 			// With no source, or an entry-type source, the source columns stay empty.
