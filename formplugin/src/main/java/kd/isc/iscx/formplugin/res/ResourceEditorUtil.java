@@ -918,8 +918,7 @@ public class ResourceEditorUtil {
     }
 
     public static DynamicObject getDynamicObjectRes(long id){
-        DynamicObject res = BusinessDataServiceHelper.loadSingle(id, "iscx_resource");
-        return res;
+        return BusinessDataServiceHelper.loadSingle(id, "iscx_resource");
     }
 
 }

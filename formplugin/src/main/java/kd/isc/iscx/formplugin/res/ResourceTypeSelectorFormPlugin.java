@@ -111,7 +111,6 @@ public class ResourceTypeSelectorFormPlugin extends AbstractFormPlugin implement
     private BillList billListAfterGroupFilter(int rowIndex) {
         DynamicObjectCollection collection = this.getModel().getDataEntity(true)
                 .getDynamicObjectCollection(ENTRYENTITY);
-        String type_group = collection.get(rowIndex).getString(TYPE_GROUP);
         String groupCode = collection.get(rowIndex).getString("group_code");
         // The "ALL" row applies no group filter; any other row maps its enum name to the stored
         // group value.
@@ -215,8 +214,7 @@ public class ResourceTypeSelectorFormPlugin extends AbstractFormPlugin implement
         String menuResType = D.s(customParams.get("menu_iscx_res_type"));
         // The "ALL" row exists only without a menu type; otherwise row 0 is the first real group.
         if (menuResType == null) {
-            DynamicObject newEntry;
-            newEntry = entry.addNew();
+            DynamicObject newEntry = entry.addNew();
             newEntry.set(TYPE_GROUP, ResManager.loadKDString("全部", "ResourceTypeSelectorFormPlugin_0", "isc-iscx-platform-formplugin" ));
             newEntry.set("group_code", "ALL");
         }

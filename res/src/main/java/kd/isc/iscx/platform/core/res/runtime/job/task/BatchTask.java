@@ -177,7 +177,6 @@ public final class BatchTask extends DataTask {
             return (DataFlowException) e;
         }
         
-        String nodeTitle = this.getStream().getFiberFlow().getNode(nodeId).getTitle();
         List<Map<String, Object>> data = getInputData(batch);
         
         // Other errors carry the node and the inputs of every fiber in the batch.
