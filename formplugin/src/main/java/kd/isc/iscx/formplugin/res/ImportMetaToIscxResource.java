@@ -143,8 +143,8 @@ public class ImportMetaToIscxResource extends AbstractFormPlugin {
 	    }
 	}
 	
-	private boolean isNotfilled(Object importMetadataPK) {
+	private boolean isNotfilled(Object value) {
 		// A null value, or one equal to zero, counts as not filled.
-		return importMetadataPK == null || 0 == D.i(importMetadataPK);
+		return value == null || 0 == D.i(value);
 	}
 }

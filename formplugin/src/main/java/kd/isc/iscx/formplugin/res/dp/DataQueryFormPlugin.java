@@ -393,15 +393,14 @@ public class DataQueryFormPlugin extends AbstractResourceEditorFormPlugin implem
         }
     }
 
-    private Map<String, Object> prepareParam(int row, long outputId) {
+    private Map<String, Object> prepareParam(int row, long resourceId) {
         Map<String, Object> param = new HashMap<String, Object>();
         Map<String, Object> customData = new HashMap<String, Object>();
         // $row travels inside customData to the selector and back with each returned record.
-        // closedCallBack uses it to find the grid row to update. The same method also serves
-        // input_id, even though its parameter is named outputId.
+        // closedCallBack uses it to find the grid row to update.
         customData.put("$row", row);
         param.put("customData", customData);
-        param.put("resourceId", outputId);
+        param.put("resourceId", resourceId);
         return param;
     }
 

@@ -32,15 +32,15 @@ import kd.isc.iscx.platform.core.res.meta.ds.NoticeSend;
  */
 public final class DataStreamJob implements Job {
 	private long id;
-	private String number;
+	private String title;
 	private long mutex;
 	private boolean isLight;
 	private volatile DataStream stream;
 	private Timestamp start_time;
 
-	public DataStreamJob(long id, String number, long mutex, boolean isLightJob) {
+	public DataStreamJob(long id, String title, long mutex, boolean isLightJob) {
 		this.id = id;
-		this.number = number;
+		this.title = title;
 		this.mutex = mutex;
 		this.isLight = isLightJob;
 	}
@@ -49,8 +49,8 @@ public final class DataStreamJob implements Job {
 	 * Rebuilds a job from the string made by getParam: "id,mutex,isLight", for example
 	 * "42,7,true". It needs all three comma-separated fields.
 	 */
-	DataStreamJob(String number, String param) {
-		this.number = number;
+	DataStreamJob(String title, String param) {
+		this.title = title;
 		String[] s = param.split(",");
 		this.id = D.l(s[0]);
 		this.mutex = D.l(s[1]);
@@ -62,7 +62,7 @@ public final class DataStreamJob implements Job {
 	}
 
 	public String getTitle() {
-		return number;
+		return title;
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public final class DataStreamJob implements Job {
 			if (retryIndex < stream.getDataFlow().getMaxRetryTimes()) {
 				// The interval is in minutes. An interval of 5 gives 5 * 60 * 1000 = 300000 ms.
 				int delay = stream.getDataFlow().getRetryInterval(retryIndex) * 60 * 1000;
-				DataStreamJob job = new DataStreamJob(id, number, mutex, isLight);
+				DataStreamJob job = new DataStreamJob(id, title, mutex, isLight);
 				JobEngine.submit(job, new Timestamp(System.currentTimeMillis() + delay));
 			}
 		}
